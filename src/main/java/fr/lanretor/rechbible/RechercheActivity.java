@@ -196,9 +196,11 @@ public class RechercheActivity extends AppCompatActivity {
                 }
                 // Disabling the callback before re-dispatching makes the dispatcher fall through
                 // to the system behaviour. With the callback still enabled, onBackPressed() would
-                // come straight back here forever.
+                // come straight back here forever. It is enabled again afterwards, for when the
+                // system only moves the app to the background.
                 this.setEnabled(false);
                 RechercheActivity.this.getOnBackPressedDispatcher().onBackPressed();
+                this.setEnabled(true);
             }
         });
 

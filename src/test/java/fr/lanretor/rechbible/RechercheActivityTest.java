@@ -392,6 +392,10 @@ public class RechercheActivityTest {
         assertFalse(ecran.isFinishing());
         ecran.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(ecran.isFinishing());
+        // Si le système ne fait que mettre l'application en arrière-plan, Retour sert encore.
+        doubleToucher(4);
+        ecran.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(resultats, lignes());
     }
 
     @Test
