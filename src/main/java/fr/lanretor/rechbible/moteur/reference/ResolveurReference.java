@@ -75,9 +75,10 @@ public final class ResolveurReference {
                 if (a == null || b == null) {
                     continue;
                 }
-                // Reversed bounds are swapped, so "5-3" yields verses 3 to 5.
+                // Reversed bounds are swapped, so "5-3" yields verses 3 to 5. Verse numbers never
+                // exceed 65535 (CorpusCharge), so the upper bound stops there.
                 int lo = Math.min(a, b);
-                int hi = Math.max(a, b);
+                int hi = Math.min(Math.max(a, b), 65535);
                 for (int v = lo; v <= hi; v++) {
                     // Verse numbers not found are skipped silently. Repeated items are not removed
                     // from the list.

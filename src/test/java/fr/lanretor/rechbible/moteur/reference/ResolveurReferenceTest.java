@@ -31,10 +31,11 @@ public class ResolveurReferenceTest {
         return out;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void formesDeReference() {
         assertEquals(Arrays.asList("GEN2v1", "GEN2v2", "GEN2v3", "GEN2v4"), refs("=Gn2"));
         assertEquals(Arrays.asList("GEN1v3", "GEN1v4", "GEN1v5", "GEN1v1", "GEN1v1"), refs("=Gn1v5-3,1,,9,1"));
+        assertEquals(Arrays.asList("GEN1v4", "GEN1v5"), refs("=Gn1v4-2147483647"));
         assertEquals(Arrays.asList("GEN2v4", "GEN3v1", "GEN3v2"), refs("=Gn2v4a3v2"));
         assertEquals(Arrays.asList("JEA1v1", "JEA1v2", "JEA1v3", "JEA1v4", "JEA2v1"), refs("=Jn1a2v1"));
         assertEquals(Arrays.asList("1CO13v4"), refs("=1co13v4"));
