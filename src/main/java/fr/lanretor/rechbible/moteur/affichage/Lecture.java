@@ -35,15 +35,15 @@ public final class Lecture {
 		return c.corpus.texte.substring(b[0], b[1]);
 	}
 
-	/** Enveloppe {@code { début, fin }} d'un groupe d'occurrences. */
+	/** Enveloppe {@code { début, fin }} d'un groupe d'occurrences, avec {@code fin} exclusif. */
 	public static int[] enveloppe(List<RechercheMotCle.Occurrence> groupe) {
 		int debut = Integer.MAX_VALUE;
 		int fin = 0;
 		for (RechercheMotCle.Occurrence o : groupe) {
 			debut = Math.min(debut, o.debut);
-			// fin tracks the last character inclusively, and an empty occurrence counts its start.
-			// Example: [3,7) and [10,10) give {3, 10}.
-			fin = Math.max(fin, o.fin == o.debut ? o.debut : o.fin - 1);
+			// fin is exclusive, as versetsDesPaires reads it, so a one-character occurrence on the
+			// first character of a verse keeps that verse. Example: [3,7) and [10,10) give {3, 10}.
+			fin = Math.max(fin, o.fin);
 		}
 		// An empty group gives {0, 0}, not Integer.MAX_VALUE.
 		return new int[]{groupe.isEmpty() ? 0 : debut, fin};
