@@ -53,6 +53,10 @@ public final class Depaqueteur {
     }
     // Nombre total de versets.
     FormatBinaire.Varint vNVersets = FormatBinaire.lireVarint(data, pos);
+    // Each verse takes at least one structure byte, so a larger count cannot be read.
+    if (vNVersets.valeur < 0 || vNVersets.valeur > data.length - vNVersets.position) {
+      throw new FormatInvalideException("corpus tronqué (jeton)");
+    }
     // This count drives the structure loop. The text stream must then hold exactly this many
     // verses.
     int nVersets = (int) vNVersets.valeur;
@@ -91,18 +95,19 @@ public final class Depaqueteur {
           idLivre = data[pos] & 0xFF;
           pos++;
           FormatBinaire.Varint vc = FormatBinaire.lireVarint(data, pos);
-          chapitre = (int) vc.valeur;
+          chapitre = vc.valeur >= 0 && vc.valeur <= 65535 ? (int) vc.valeur : -1;
           pos = vc.position;
           FormatBinaire.Varint vv = FormatBinaire.lireVarint(data, pos);
-          verset = (int) vv.valeur;
+          verset = vv.valeur >= 0 && vv.valeur <= 65535 ? (int) vv.valeur : -1;
           pos = vv.position;
           break;
         default:
           throw new FormatInvalideException("jeton de structure invalide");
       }
-      // The check runs after every token, so a step past the book table or past 65535 fails at
-      // that verse.
-      if (idLivre < 0 || idLivre >= nLivres || chapitre > 65535 || verset > 65535) {
+      // The check runs after every token, so a step past the book table or a number outside
+      // 0..65535 fails at that verse.
+      if (idLivre < 0 || idLivre >= nLivres || chapitre < 0 || verset < 0 || chapitre > 65535
+          || verset > 65535) {
         throw new FormatInvalideException("numérotation invalide");
       }
       numeros.add(new int[] {idLivre, chapitre, verset});

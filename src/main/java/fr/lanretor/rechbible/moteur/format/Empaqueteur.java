@@ -37,8 +37,9 @@ public final class Empaqueteur {
     out.write(trigrammes.size());
     for (String t : trigrammes) {
       byte[] octets = t.getBytes(StandardCharsets.US_ASCII);
-      // The check is on encoded bytes, so the decoder's fixed 3-byte read stays aligned.
-      if (octets.length != 3) {
+      // The check is on encoded bytes, so the decoder's fixed 3-byte read stays aligned. A
+      // non-ASCII character would be encoded as '?', so it is refused too.
+      if (octets.length != 3 || !StandardCharsets.US_ASCII.newEncoder().canEncode(t)) {
         throw new IllegalArgumentException("le trigramme '" + t + "' doit faire exactement 3 octets ASCII");
       }
       out.write(octets, 0, 3);
