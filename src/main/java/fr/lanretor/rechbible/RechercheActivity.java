@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -20,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -339,11 +342,8 @@ public class RechercheActivity extends AppCompatActivity {
         });
 
         // Spinners chapitre repeuplés selon le livre choisi
-        AdapterView.OnItemSelectedListener ecouteurLivreDebut = nouvelEcouteurLivre(spinnerChapitreDebut, true);
-        spinnerLivreDebut.setOnItemSelectedListener(ecouteurLivreDebut);
-
-        AdapterView.OnItemSelectedListener ecouteurLivreFin = nouvelEcouteurLivre(spinnerChapitreFin, false);
-        spinnerLivreFin.setOnItemSelectedListener(ecouteurLivreFin);
+        spinnerLivreDebut.setOnItemSelectedListener(nouvelEcouteurLivre(spinnerChapitreDebut, true));
+        spinnerLivreFin.setOnItemSelectedListener(nouvelEcouteurLivre(spinnerChapitreFin, false));
 
         // Boutons de navigation chapitre
         boutonChapPrecedent.setOnClickListener(v -> {
@@ -448,7 +448,7 @@ public class RechercheActivity extends AppCompatActivity {
         contenu.setText(sb);
 
         // ScrollView : le contenu peut dépasser la hauteur de l'écran.
-        android.widget.ScrollView defilement = new android.widget.ScrollView(this);
+        ScrollView defilement = new ScrollView(this);
         defilement.addView(contenu);
 
         AlertDialog dialogue = new AlertDialog.Builder(this)
@@ -705,7 +705,7 @@ public class RechercheActivity extends AppCompatActivity {
         LigneAffichee ligne = adaptateur.ligne(position);
         // Only verse lines marked clickable open a chapter. Chapter lines are built with cliquable
         // false, so a double-tap inside a chapter does nothing.
-        if (ligne == null || ligne.type != 1 || !ligne.cliquable) {
+        if (ligne == null || ligne.type != LigneAffichee.TYPE_VERSET || !ligne.cliquable) {
             return false;
         }
         afficherChapitreDepuisResultat(ligne.verset.indiceVerset);
@@ -732,9 +732,9 @@ public class RechercheActivity extends AppCompatActivity {
     private Button boutonChapPrecedent;
     private Button boutonChapSuivant;
 
-    private final android.os.Handler handlerNav = new android.os.Handler(android.os.Looper.getMainLooper());
-    private final java.lang.Runnable fondreBoutonPrecedent = () -> fondreBouton(boutonChapPrecedent);
-    private final java.lang.Runnable fondreBoutonSuivant = () -> fondreBouton(boutonChapSuivant);
+    private final Handler handlerNav = new Handler(Looper.getMainLooper());
+    private final Runnable fondreBoutonPrecedent = () -> fondreBouton(boutonChapPrecedent);
+    private final Runnable fondreBoutonSuivant = () -> fondreBouton(boutonChapSuivant);
 
     /**
      * Balayage horizontal dans la liste (MODE CHAPITRE uniquement) — bascule
@@ -835,7 +835,7 @@ public class RechercheActivity extends AppCompatActivity {
      * Glissement + fondu : 120 ms de sortie (décalage de 25 % + alpha 0,3),
      * échange du contenu, puis 150 ms d'entrée depuis l'autre côté.
      */
-    private void animerTransitionChapitre(boolean versSuivant, java.lang.Runnable echangerContenu) {
+    private void animerTransitionChapitre(boolean versSuivant, Runnable echangerContenu) {
         float largeur = listeResultats.getWidth();
         // The list moves a quarter of its width towards the swipe direction. On a 1000 px wide
         // list, "next" slides out to -250 px, then enters from +250 px back to 0.
