@@ -73,7 +73,7 @@ public final class ResultatsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             return;
         }
         // Every non-spacer type is inflated as a VueLigne, so this cast holds.
-        VueLigne trou = (VueLigne) porteur;
+        VueLigne vueLigne = (VueLigne) porteur;
         if (l.type == LigneAffichee.TYPE_VERSET) {
             LigneVerset v = l.verset;
             SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -83,7 +83,7 @@ public final class ResultatsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             int debutTexte = sb.length();
             sb.append(v.texte);
             // Zones are [start, end) offsets into v.texte, shifted past the prefix. With the label
-            // "Gn 1:1" the prefix is 9 characters, so zone {3, 8} becomes 12..17. A zone outside
+            // "Gn 1, 1" the prefix is 10 characters, so zone {3, 8} becomes 13..18. A zone outside
             // the text makes setSpan throw.
             for (int[] zone : v.zones) {
                 sb.setSpan(new BackgroundColorSpan(COULEUR_SURLIGNAGE),
@@ -91,20 +91,20 @@ public final class ResultatsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             // Holders are recycled, so each branch resets the typeface, text and background left
             // by the previous row.
-            trou.texte.setTypeface(null, Typeface.NORMAL);
-            trou.texte.setText(sb);
-            trou.itemView.setBackgroundColor(l.actif ? COULEUR_ACTIF : Color.TRANSPARENT);
+            vueLigne.texte.setTypeface(null, Typeface.NORMAL);
+            vueLigne.texte.setText(sb);
+            vueLigne.itemView.setBackgroundColor(l.actif ? COULEUR_ACTIF : Color.TRANSPARENT);
         } else if (l.type == LigneAffichee.TYPE_COMPTE) {
-            trou.texte.setTypeface(null, Typeface.BOLD);
-            trou.texte.setText(l.texte);
-            trou.texte.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            trou.itemView.setBackgroundColor(COULEUR_COMPTE);
+            vueLigne.texte.setTypeface(null, Typeface.BOLD);
+            vueLigne.texte.setText(l.texte);
+            vueLigne.texte.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            vueLigne.itemView.setBackgroundColor(COULEUR_COMPTE);
         } else {
             // Plain message rows are bold, left-aligned and have no background.
-            trou.texte.setTypeface(null, Typeface.BOLD);
-            trou.texte.setText(l.texte);
-            trou.texte.setGravity(Gravity.START);
-            trou.itemView.setBackgroundColor(Color.TRANSPARENT);
+            vueLigne.texte.setTypeface(null, Typeface.BOLD);
+            vueLigne.texte.setText(l.texte);
+            vueLigne.texte.setGravity(Gravity.START);
+            vueLigne.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
