@@ -117,16 +117,10 @@ public final class Lecture {
 		Collections.sort(pertinents, new Comparator<int[]>() {
 			@Override
 			public int compare(int[] x, int[] y) {
-				int cle;
-				int cleAutre;
 				if (x[0] != y[0]) {
-					cle = x[0];
-					cleAutre = y[0];
-				} else {
-					cle = x[1];
-					cleAutre = y[1];
+					return Integer.compare(x[0], y[0]);
 				}
-				return Integer.compare(cle, cleAutre);
+				return Integer.compare(x[1], y[1]);
 			}
 		});
 		List<int[]> fusionnees = new ArrayList<>();

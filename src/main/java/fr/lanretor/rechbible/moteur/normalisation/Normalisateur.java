@@ -64,7 +64,6 @@ public final class Normalisateur {
         List<Integer> idx = new ArrayList<>(Math.max(0, end - start));
         for (int i = start; i < end; i++) {
             char c = texte.charAt(i);
-            int origPos = i;
             // The curly apostrophe becomes a straight one before any test, so both are handled the
             // same way afterwards.
             if (c == APOSTROPHE_COURBE) {
@@ -77,7 +76,7 @@ public final class Normalisateur {
                 // Ignorée : un espace unique remplace une suite de ponctuation/blancs.
                 if (out.length() == 0 || out.charAt(out.length() - 1) != ' ') {
                     out.append(' ');
-                    idx.add(origPos);
+                    idx.add(i);
                 }
             } else {
                 if (!accent) {
@@ -93,14 +92,14 @@ public final class Normalisateur {
                             tc = Character.toLowerCase(tc);
                         }
                         out.append(tc);
-                        idx.add(origPos);
+                        idx.add(i);
                     }
                 } else {
                     if (!casse) {
                         c = Character.toLowerCase(c);
                     }
                     out.append(c);
-                    idx.add(origPos);
+                    idx.add(i);
                 }
             }
         }

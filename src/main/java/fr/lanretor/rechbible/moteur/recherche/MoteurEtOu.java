@@ -113,7 +113,6 @@ public final class MoteurEtOu {
                 normEvites.add(Normalisateur.normaliserMotCle(
                         k, input.casse, input.accent, input.ponct, cc.accents));
             }
-            List<char[]> evites = normEvites;
             Normalisateur.Normalisation norm = normalisationEnCache(
                     cc, texte, deb, fin, input.casse, input.accent, input.ponct);
 
@@ -124,8 +123,8 @@ public final class MoteurEtOu {
                         texte, norm, mc, input.debut, input.fin));
             }
             List<List<RechercheMotCle.Occurrence>> parMotEvite =
-                    new ArrayList<>(evites.size());
-            for (char[] mc : evites) {
+                    new ArrayList<>(normEvites.size());
+            for (char[] mc : normEvites) {
                 parMotEvite.add(RechercheMotCle.chercher(
                         texte, norm, mc, input.debut, input.fin));
             }
@@ -354,8 +353,7 @@ public final class MoteurEtOu {
                 enAttente.clear();
             }
         }
-        List<Integer> queue = enAttente;
-        return recurseOrdre(positifs, evitesAvant, queue, 0, cursor, wend,
+        return recurseOrdre(positifs, evitesAvant, enAttente, 0, cursor, wend,
                 parMotPositif, parMotEvite, picks);
     }
 

@@ -46,13 +46,12 @@ public final class RechercheMotCle {
         int from = 0;
         int pos;
         while ((pos = normalise.indexOf(motif, from)) >= 0) {
-            int charStart = pos;
             int charFinExclu = pos + motif.length();
             // Advancing by one rather than by the motif length keeps overlapping hits: "aa" in
             // "aaa" is found at 0 and at 1.
             from = pos + 1;
 
-            int origDebut = idxMap[charStart];
+            int origDebut = idxMap[pos];
             // The end is one past the original position of the last matched character.
             int origFin = idxMap[charFinExclu - 1] + 1;
 
