@@ -91,7 +91,7 @@ public final class CorpusCharge {
     private static long cleVerset(int idLivre, int chapitre, int verset) {
         // Chapter and verse each get 16 bits, so values must lie in 0..65535 to avoid colliding.
         // Book 1, chapter 2, verse 3 gives 0x0000_0001_0002_0003.
-        return ((long) idLivre << 32) | ((long) chapitre << 16) | (long) verset;
+        return ((long) idLivre << 32) | ((long) chapitre << 16) | verset;
     }
 
     /** Index d'un verset à partir de livre/chapitre/verset, ou -1 s'il n'existe pas. */
